@@ -14,12 +14,14 @@ public final class MouseHandler implements MouseListener, MouseMotionListener {
 		if(app != null) {
 			int x = ev.getX();
 			int y = ev.getY();
+			app.a(x, y);
 		}
 	}
 	public final void mouseReleased(MouseEvent ev) {
 		if(app != null) {
 			int x = ev.getX();
 			int y = ev.getY();
+			app.d(x, y);
 		}
 	}
 	public final void mouseClicked(MouseEvent ev) {
@@ -32,6 +34,7 @@ public final class MouseHandler implements MouseListener, MouseMotionListener {
 		if(app != null) {
 			int x = ev.getX();
 			int y = ev.getY();
+			app.j(x, y);
 		}
 	}
 	public final void mouseMoved(MouseEvent ev) {

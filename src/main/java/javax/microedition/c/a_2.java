@@ -1,0 +1,18 @@
+package javax.microedition.c;
+
+/**
+ * The application base: j() starts it through c(), a() destroys it through d().
+ */
+public abstract class a_2 {
+    protected abstract void c();
+
+    protected abstract void d();
+
+    public final void j() {
+        c();
+    }
+
+    public final void a(boolean unconditional) {
+        d();
+    }
+}
