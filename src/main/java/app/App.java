@@ -157,8 +157,7 @@ public class App extends a_2 {
         clip = streamUtil.createPlayer(uri, mediaType);
         // A loop count of -1 is the usual setting for endless repeat.
         StreamUtil.setLoopCount(clip, -1);
-        // the stored volume setting is applied, not the argument
-        StreamUtil.setVolume(clip, App.volume);
+        StreamUtil.setVolume(clip, volume);
     }
 
     public static final void stopMusic() {
@@ -422,14 +421,14 @@ public class App extends a_2 {
         int digitW = numImg.c();
         int digitH = numImg.b() / 10;
         // digits are drawn right to left; the image holds 0-9 stacked vertically
-        for (int x = 19 + (digitW + 1) * 5; digits-- > 0; x -= digitW + 1) {
+        for (int x = left + (digitW + 1) * (digits - 1); digits-- > 0; x -= digitW + 1) {
             int digit = value % 10;
             int clipLeft = x;
-            int clipTop = -62;
+            int clipTop = top;
             int clipWidth = digitW;
             int clipHeight = digitH;
             gfx.a(clipLeft, clipTop, clipWidth, clipHeight);
-            gfx.a(numImg, x, -62 - digit * digitH, 0);
+            gfx.a(numImg, x, top - digit * digitH, 0);
             gfx.d(clipX, clipY, clipW, clipH);
             value /= 10;
         }

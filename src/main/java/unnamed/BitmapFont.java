@@ -533,7 +533,7 @@ public BitmapFont(char ch) {
 }
 
 public BitmapFont(int x, int y, byte[] data, int delay, int loop) {
-    start(0, 0, data, delay, 0);
+    start(x, y, data, delay, loop);
 }
 
 public final void start(int x, int y, byte[] data, int delay, int loop) {
@@ -556,11 +556,10 @@ public final void start(int x, int y, byte[] data, int delay, int loop) {
 }
 
 public final void setTarget(int x, int y, int spd) {
-    // y and spd are not used: the target row is 221 and the speed is 10 pixels per step in the
-    // same 8.8 format.
+    // The target and the speed in pixels per step use the same 8.8 format as the position.
     targetX = (x << 8);
-    targetY = 221 << 8;
-    speed = 10 << 8;
+    targetY = (y << 8);
+    speed = spd << 8;
 }
 
 public final boolean step() {
