@@ -65,7 +65,6 @@ public final class StreamUtil extends a_2 implements Runnable {
             if (current != null) {
                 current.update();
                 if (current.isFinished()) {
-                    running = false;
                     Emulator.getInstance().finish();
                     return;
                 }
