@@ -2,7 +2,6 @@ package javax.microedition.b;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.Rectangle;
 
 /**
  * Graphics over a Graphics2D. Clip and drawing coordinates are relative to the translation.
@@ -55,7 +54,7 @@ public class e {
     }
 
     public void a(int x, int y, int w, int h) {
-        g.clip(new Rectangle(x, y, w, h));
+        g.clipRect(x, y, w, h);
     }
 
     public void c(int x, int y, int w, int h) {
