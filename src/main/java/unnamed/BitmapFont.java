@@ -450,8 +450,8 @@ public final void drawChar(e g, char ch, int x, int y, int align) {
     }
 
     short idx;
-    // ch must be below 256, the size of glyphIndex.
-    if ((idx = glyphIndex[(int)ch]) == -1) {
+    // glyphIndex holds 256 entries, so the code is masked to one byte as in getCharAdvance.
+    if ((idx = glyphIndex[(int)ch & 0xFF]) == -1) {
 	return;
     }
 
@@ -491,7 +491,7 @@ public final void drawString(e g, String str, int x, int y, int align) {
     final int ch2 = g.a();
 
     for (int n = 0, len = str.length(); n < len; n++) {
-	if ((int)(ch = str.charAt(n)) == 0xb4 ||
+	if ((int)(ch = (char)(str.charAt(n) & 0xFF)) == 0xb4 ||
 	    (int)ch == 0xa8 || (int)ch == 0x60 ||
 	    (int)ch == 0x7e || (int)ch == 0x5e) {
 	    // An accent is held back and drawn after the next character, offset by the difference of

@@ -29,6 +29,8 @@ public class BitmapFontTest {
         assertEquals(0, font.getCharAdvance('~'));
         assertArrayEquals(drawn(font, "ab", 0, 0), drawn(font, "a`b", 0, 0));
         assertArrayEquals(drawn(font, "ab", 0, 0), drawn(font, "a\u00e9b", 0, 0));
+        // codes above 255 are masked to one byte, as when measured
+        assertArrayEquals(drawn(font, "aa", 0, 0), drawn(font, "a\u0161", 0, 0));
         f img = f.a(60, 8);
         font.drawString(img.a(), "ab", 30, 0, 1);
         assertEquals(25, firstLit(img, 1));

@@ -47,8 +47,9 @@ public class Emulator {
 	 * Each tick renders only when dirty, then runs at most one queued task, then sleeps for the
 	 * rest of the frame and at least 1 ms.
 	 */
-	private final Thread uiThread = new Thread(() -> {
-		while(running) {
+	private final Runnable uiLoop = () -> {
+		// A loop left over from an earlier start ends once a new start has replaced its thread.
+		while(running && Thread.currentThread() == this.uiThread) {
 			try {
 				long uiSleeptime = System.currentTimeMillis() + frameMs;
 				synchronized(lock) {
@@ -83,7 +84,8 @@ public class Emulator {
 				ex.printStackTrace();
 			}
 		}
-	}, "J2eM.UI-Thread");
+	};
+	private Thread uiThread;
 
 	public final KeyHandler getKeys() {
 		return renderer;
@@ -126,12 +128,11 @@ public class Emulator {
 			return;
 
 		try {
-			// Only one app can run at a time. A Thread starts only once, so calling start again
-			// after stop throws IllegalThreadStateException.
+			// Only one app can run at a time; each start runs the UI loop on a new thread.
 			Class<?> loadedClass = JarLoader.getInstance().loadClass(className);
 			app = (javax.microedition.c.a_2) loadedClass.newInstance();
 		} catch(Exception ex) {
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot start " + className, ex);
 		}
 
 		if(app != null) {
@@ -142,6 +143,7 @@ public class Emulator {
 
 				// activate
 				running = true;
+				uiThread = new Thread(uiLoop, "J2eM.UI-Thread");
 				uiThread.start();
 
 				// start lifecycle
@@ -194,8 +196,10 @@ public class Emulator {
 
 		// The handlers point at the new screen before its g() runs, and the previous screen's c()
 		// runs last. A screen that is not an a_2 stops both rendering and input.
-		this.displayable = app;
-		this.currentGame = app instanceof javax.microedition.b.a_2?(javax.microedition.b.a_2) app:null;
+		synchronized(lock) {
+			this.displayable = app;
+			this.currentGame = app instanceof javax.microedition.b.a_2?(javax.microedition.b.a_2) app:null;
+		}
 		renderer.game = currentGame;
 		input.app = currentGame;
 
