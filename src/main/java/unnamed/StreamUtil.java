@@ -37,7 +37,7 @@ public final class StreamUtil extends a_2 implements Runnable {
      */
     public static void init(javax.microedition.c.a_2 midlet) {
         instance = new StreamUtil();
-        Emulator.getInstance().setCurrentApp(instance);
+        Emulator.getInstance().setCurrentDisplayable(instance);
         instance.thread = new Thread(instance, "game loop");
         instance.thread.start();
     }

@@ -35,14 +35,14 @@ public class Emulator {
 
 	private javax.microedition.b.c displayable; // current J2ME screen
 	private javax.microedition.c.a_2 app;
-	KeyHandler renderer;
+	KeyHandler keys;
 	private javax.microedition.b.f screen; // J2ME game output
 	private javax.microedition.b.a_2 currentGame; // Game is also a input listener
 	MouseHandler input;
 	private boolean dirty;
 	private Object lock = new Object();
 
-	private final LinkedList tasks = new LinkedList();
+	private final LinkedList<Runnable> tasks = new LinkedList<>();
 	/**
 	 * Each tick renders only when dirty, then runs at most one queued task, then sleeps for the
 	 * rest of the frame and at least 1 ms.
@@ -69,7 +69,7 @@ public class Emulator {
 					lock.notifyAll();
 				}
 				synchronized(tasks) {
-					Runnable task = (Runnable) tasks.poll();
+					Runnable task = tasks.poll();
 					if (task != null) {
 						task.run();
 					}
@@ -88,7 +88,7 @@ public class Emulator {
 	private Thread uiThread;
 
 	public final KeyHandler getKeys() {
-		return renderer;
+		return keys;
 	}
 	private final Semaphore frameSem = new Semaphore(1);
 	private Manifest manifest;
@@ -119,7 +119,7 @@ public class Emulator {
 		dirty = true;
 
 		// handlers
-		renderer = new KeyHandler();
+		keys = new KeyHandler();
 		input = new MouseHandler();
 	}
 
@@ -137,10 +137,6 @@ public class Emulator {
 
 		if(app != null) {
 			try {
-				// keeps the catch clause below legal
-				if(false)
-					throw (javax.microedition.c.b) null;
-
 				// activate
 				running = true;
 				uiThread = new Thread(uiLoop, "J2eM.UI-Thread");
@@ -161,10 +157,6 @@ public class Emulator {
 		// The UI loop stops after its current tick.
 		running = false;
 		try {
-			// keeps the catch clause below legal
-			if(false)
-				throw (javax.microedition.c.b) null;
-
 			app.a(true);
 		} catch(javax.microedition.c.b ex) {
 			ex.printStackTrace();
@@ -179,10 +171,6 @@ public class Emulator {
 		Graphics2D g = screen.a.createGraphics();
 		g.setColor(Color.black);
 		g.fillRect(0, 0, width, height);
-		if(displayable != null) {
-			int wdt = Settings.width;
-			int hgt = Settings.height;
-		}
 	}
 	public final BufferedImage getImage() {
 		return screen.a;
@@ -191,17 +179,17 @@ public class Emulator {
 	private FrameListener callback;
 	private String resPattern;
 
-	public final void setCurrentApp(javax.microedition.b.c app) {
+	public final void setCurrentDisplayable(javax.microedition.b.c displayable) {
 		javax.microedition.b.a_2 prev = currentGame;
 
 		// The handlers point at the new screen before its g() runs, and the previous screen's c()
 		// runs last. A screen that is not an a_2 stops both rendering and input.
 		synchronized(lock) {
-			this.displayable = app;
-			this.currentGame = app instanceof javax.microedition.b.a_2?(javax.microedition.b.a_2) app:null;
+			this.displayable = displayable;
+			this.currentGame = displayable instanceof javax.microedition.b.a_2?(javax.microedition.b.a_2) displayable:null;
 		}
-		renderer.game = currentGame;
-		input.app = currentGame;
+		keys.game = currentGame;
+		input.game = currentGame;
 
 		if(currentGame != null)
 			currentGame.g();
@@ -210,14 +198,11 @@ public class Emulator {
 			prev.c();
 	}
 
-	public final FontMetrics getFontMetrics2() {
+	public final FontMetrics getFontMetrics() {
 		return screen.a.getGraphics().getFontMetrics();
 	}
 
 	public final void requestRedraw() {
-		int wdt = Settings.width;
-		int hgt = Settings.height;
-
 		dirty = true;
 	}
 	public final void waitFrame() {

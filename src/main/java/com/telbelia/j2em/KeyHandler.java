@@ -13,16 +13,16 @@ public final class KeyHandler implements KeyListener {
 	 * same order.
 	 */
 	private static int[] keyCodes = new int[] { KeyEvent.VK_NUMPAD0, KeyEvent.VK_NUMPAD1, KeyEvent.VK_NUMPAD2, KeyEvent.VK_NUMPAD3, KeyEvent.VK_NUMPAD4, KeyEvent.VK_NUMPAD5, KeyEvent.VK_NUMPAD6, KeyEvent.VK_NUMPAD7, KeyEvent.VK_NUMPAD8, KeyEvent.VK_NUMPAD9, KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT, KeyEvent.VK_SPACE, KeyEvent.VK_ENTER, KeyEvent.VK_ESCAPE, KeyEvent.VK_MULTIPLY, KeyEvent.VK_SUBTRACT };
-	private final HashMap keyMap;
+	private final HashMap<Integer, Integer> keyMap;
 
 	public KeyHandler() {
 		Settings.enabled = false;
-		keyMap = new HashMap();
-		for(int i = 0; i < 19; i++)
+		keyMap = new HashMap<>();
+		for(int i = 0; i < keyCodes.length; i++)
 			putMapping(keyCodes[i], javax.microedition.b.a_2.g[i]);
 	}
 	private int mapKey(int swingKey) {
-		Integer gameKey = (Integer) keyMap.get(swingKey);
+		Integer gameKey = keyMap.get(swingKey);
 		if(gameKey != null)
 			return gameKey.intValue();
 		// Keys with no mapping reach the game as 0.

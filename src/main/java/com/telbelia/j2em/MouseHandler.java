@@ -5,23 +5,23 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
 /**
- * Receives pointer events from the window. app is set by Emulator.setCurrentApp and stays null
+ * Receives pointer events from the window. game is set by Emulator.setCurrentDisplayable and stays null
  * while no game screen is active.
  */
 public final class MouseHandler implements MouseListener, MouseMotionListener {
-	javax.microedition.b.a_2 app = null;
+	javax.microedition.b.a_2 game = null;
 	public final void mousePressed(MouseEvent ev) {
-		if(app != null) {
+		if(game != null) {
 			int x = ev.getX();
 			int y = ev.getY();
-			app.a(x, y);
+			game.a(x, y);
 		}
 	}
 	public final void mouseReleased(MouseEvent ev) {
-		if(app != null) {
+		if(game != null) {
 			int x = ev.getX();
 			int y = ev.getY();
-			app.d(x, y);
+			game.d(x, y);
 		}
 	}
 	public final void mouseClicked(MouseEvent ev) {
@@ -31,10 +31,10 @@ public final class MouseHandler implements MouseListener, MouseMotionListener {
 	public final void mouseExited(MouseEvent ev) {
 	}
 	public final void mouseDragged(MouseEvent ev) {
-		if(app != null) {
+		if(game != null) {
 			int x = ev.getX();
 			int y = ev.getY();
-			app.j(x, y);
+			game.j(x, y);
 		}
 	}
 	public final void mouseMoved(MouseEvent ev) {

@@ -8,11 +8,11 @@ public abstract class a_2 {
 
     protected abstract void d();
 
-    public final void j() {
+    public final void j() throws b {
         c();
     }
 
-    public final void a(boolean unconditional) {
+    public final void a(boolean unconditional) throws b {
         d();
     }
 }
