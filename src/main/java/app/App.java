@@ -22,10 +22,10 @@ import unnamed.StreamUtil;
  */
 public class App extends a_2 {
     private static Random random = new Random(System.currentTimeMillis());
-    public static Object clip = null;
+    public static Object musicPlayer = null;
     public static String currentSong = null;
     public static boolean busy;
-    public static GameView plainCache;
+    public static GameView gameView;
     public static GameView rawCache;
     public static int pauseMs;
     public static byte flags;
@@ -48,8 +48,8 @@ public class App extends a_2 {
     private static short[] lineOffsets = null;
     public static String[] lines = null;
     private static BitmapFont font;
-    private static int lineWidth;
-    public static int wrapWidth;
+    private static int textWidth;
+    public static int textHeight;
     private static int scrollY;
     private static f frameBufA = null;
     private static e bufA = null;
@@ -136,12 +136,12 @@ public class App extends a_2 {
     public static int randomBelow(int n) {
         // Masking clears the sign bit, so the result lies in 0..n-1. n must be positive; zero
         // throws ArithmeticException.
-        return (random.nextInt() & 2147483647) % n;
+        return (random.nextInt() & Integer.MAX_VALUE) % n;
     }
 
     public static int randomRange(int a, int b) {
         // Both ends are inclusive, so randomRange(3, 5) yields 3, 4 or 5. A must not exceed b.
-        return a + (random.nextInt() & 2147483647) % (b - a + 1);
+        return a + (random.nextInt() & Integer.MAX_VALUE) % (b - a + 1);
     }
 
     public static final void playMusic(String name, int volume) {
@@ -150,23 +150,20 @@ public class App extends a_2 {
         if (flags == 0 || name.equals(currentSong))
             return;
         stopMusic();
-        StreamUtil streamUtil = StreamUtil.instance;
         currentSong = name;
-        String uri = name;
-        String mediaType = "audio/midi";
-        clip = streamUtil.createPlayer(uri, mediaType);
+        musicPlayer = StreamUtil.instance.createPlayer(name, "audio/midi");
         // A loop count of -1 is the usual setting for endless repeat.
-        StreamUtil.setLoopCount(clip, -1);
-        StreamUtil.setVolume(clip, volume);
+        StreamUtil.setLoopCount(musicPlayer, -1);
+        StreamUtil.setVolume(musicPlayer, volume);
     }
 
     public static final void stopMusic() {
-        if (clip == null)
+        if (musicPlayer == null)
             return;
         // Clearing the name lets a later playMusic with the same song start it again.
         currentSong = null;
-        StreamUtil.closePlayer(clip);
-        clip = null;
+        StreamUtil.closePlayer(musicPlayer);
+        musicPlayer = null;
     }
 
     /**
@@ -176,7 +173,7 @@ public class App extends a_2 {
      */
     public static void saveSettings() {
         byte[] data = new byte[32];
-        int flag = 0 | flags;
+        int flag = flags;
         if (musicOn)
             flag |= 4;
         if (sfxOn)
@@ -204,7 +201,7 @@ public class App extends a_2 {
         texts = loadLines("/texts.txt", null, 0);
         fontSmall = new BitmapFont("/fnt.f");
         fontLarge = new BitmapFont("/fntg.f");
-        plainCache = new GameView();
+        gameView = new GameView();
         rawCache = new GameView('\0');
         byte[][] records = StreamUtil.loadRecord("PLOPBIKINI");
         if (records != null) {
@@ -223,7 +220,7 @@ public class App extends a_2 {
             stars = StreamUtil.readInt(data, 28);
         }
         random.setSeed(System.currentTimeMillis());
-        StreamUtil.instance.setScreen(plainCache);
+        StreamUtil.instance.setScreen(gameView);
     }
 
     public final void d() {
@@ -330,10 +327,10 @@ public class App extends a_2 {
      */
     public static void initText(BitmapFont font, String[] lines, int maxWidth, int maxHeight) {
         App.font = font;
-        // This value never equals a real startLine, so the first drawText redraws the whole view.
+        // This value never equals a real textTop, so the first drawText redraws the whole view.
         scrollY = Integer.MAX_VALUE;
-        lineWidth = maxWidth;
-        wrapWidth = maxHeight;
+        textWidth = maxWidth;
+        textHeight = maxHeight;
         App.lines = lines;
         lineCount = (short) lines.length;
         // The offsets array is reused when it is large enough and only grows otherwise.
@@ -360,28 +357,28 @@ public class App extends a_2 {
     }
 
     /**
-     * startLine is a pixel offset, not a line index. The image is redrawn only when it changes,
+     * textTop is the y of the first line in the view. The image is redrawn only when it changes,
      * and the two buffers swap roles after each redraw.
      */
-    public static void drawText(e gfx, int x, int y, int startLine, int color) {
+    public static void drawText(e gfx, int x, int y, int textTop, int color) {
         if (lineCount == 0)
             return;
-        if (startLine != scrollY) {
+        if (textTop != scrollY) {
             if (frameBufA == null) {
-                frameBufA = f.a(lineWidth, wrapWidth);
+                frameBufA = f.a(textWidth, textHeight);
                 bufA = frameBufA.a();
-                frameBufB = f.a(lineWidth, wrapWidth);
+                frameBufB = f.a(textWidth, textHeight);
                 bufB = frameBufB.a();
             }
             // shift the old image by the scroll delta and redraw only the uncovered rows
-            int dy = Math.min(Math.abs(scrollY - startLine), wrapWidth);
+            int dy = Math.min(Math.abs(scrollY - textTop), textHeight);
             int y0;
             int y1;
-            if (startLine < scrollY) {
-                y0 = -startLine + wrapWidth - 1;
+            if (textTop < scrollY) {
+                y0 = -textTop + textHeight - 1;
                 y1 = y0 - dy + 1;
             } else {
-                y1 = -startLine;
+                y1 = -textTop;
                 y0 = y1 + dy - 1;
             }
             int firstLine = y1 / font.posX;
@@ -389,11 +386,11 @@ public class App extends a_2 {
             firstLine = clamp(firstLine, 0, lineCount - 1);
             lastLine = clamp(lastLine, 0, lineCount - 1);
             // Must run before scrollY is updated, since the shift uses the old offset.
-            bufB.a(frameBufA, 0, startLine - scrollY, 0);
-            scrollY = startLine;
+            bufB.a(frameBufA, 0, textTop - scrollY, 0);
+            scrollY = textTop;
             bufB.a(color);
-            bufB.c(0, y1 + startLine, lineWidth, y0 - y1 + 1);
-            int lineY = startLine + font.posX * firstLine;
+            bufB.c(0, y1 + textTop, textWidth, y0 - y1 + 1);
+            int lineY = textTop + font.posX * firstLine;
             for (int i = firstLine; i <= lastLine; i++) {
                 font.drawString(bufB, lines[i], lineOffsets[i], lineY, 0);
                 lineY += font.posX;
@@ -423,11 +420,7 @@ public class App extends a_2 {
         // digits are drawn right to left; the image holds 0-9 stacked vertically
         for (int x = left + (digitW + 1) * (digits - 1); digits-- > 0; x -= digitW + 1) {
             int digit = value % 10;
-            int clipLeft = x;
-            int clipTop = top;
-            int clipWidth = digitW;
-            int clipHeight = digitH;
-            gfx.a(clipLeft, clipTop, clipWidth, clipHeight);
+            gfx.a(x, top, digitW, digitH);
             gfx.a(numImg, x, top - digit * digitH, 0);
             gfx.d(clipX, clipY, clipW, clipH);
             value /= 10;
@@ -509,7 +502,7 @@ public class App extends a_2 {
             int yPos = 210 - h >> 1;
             gfx.a(0);
             gfx.c(10, yPos, 190, h);
-            gfx.a(16777215);
+            gfx.a(0xFFFFFF);
             gfx.b(10, yPos, 190, h);
             yPos += 5;
             for (int i = 0; i < tutorialLines.length; i++) {

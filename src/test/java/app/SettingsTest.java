@@ -52,17 +52,17 @@ public class SettingsTest {
     @Test
     public void musicPlaysOnceStopsAndTakesTheVolumeAsked() {
         // the started game plays its music at the saved volume
-        Sequencer playing = (Sequencer) App.clip;
+        Sequencer playing = (Sequencer) App.musicPlayer;
         assertTrue(playing.isOpen());
         assertEquals(30 * 127 / 100, channelVolume(playing));
         App.playMusic("/music.mid", 80);
-        assertSame(playing, App.clip);
+        assertSame(playing, App.musicPlayer);
         App.stopMusic();
         assertFalse(playing.isOpen());
-        assertNull(App.clip);
+        assertNull(App.musicPlayer);
         App.playMusic("/music.mid", 80);
-        assertNotNull(App.clip);
-        assertEquals(80 * 127 / 100, channelVolume(App.clip));
+        assertNotNull(App.musicPlayer);
+        assertEquals(80 * 127 / 100, channelVolume(App.musicPlayer));
         App.stopMusic();
     }
 }
