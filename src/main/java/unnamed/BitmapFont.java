@@ -158,14 +158,14 @@ public final class BitmapFont {
 		for (int i = 0; i < stateCnt; i++) {
 		    // The stored count is entries minus one, at three RGB bytes each: 15 gives 16 entries
 		    // and 48 bytes. The short after it is the transparent count passed to createImage.
-		    final int len = ((int)dis.readByte() & 0xFF) + 1;
+		    final int len = (dis.readByte() & 0xFF) + 1;
 		    plte[i] = new byte[len * 3];
 		    StreamUtil.readFully(dis, plte[i], 0, plte[i].length);
 		    plteLen[i] = dis.readShort();
 		}
 	    } else {
 		for (int i = 0; i < stateCnt; i++) {
-		    int cnt = ((int)dis.readByte() & 0xff) + 1;
+		    int cnt = (dis.readByte() & 0xff) + 1;
 		    dis.skipBytes((cnt * 3) + 2);
 		}
 		plte = new byte[1][];
@@ -362,7 +362,7 @@ public BitmapFont(String resource) {
 	StreamUtil.readFully(dis, buf, 0, size);
 	image = f.a(buf, 0, size);
 
-	final int boxCnt = ((int)dis.readByte() & 0xFF) + 1;
+	final int boxCnt = (dis.readByte() & 0xFF) + 1;
 	data = new byte[boxCnt * 6];
 
 	// glyphIndex maps a char code to its record offset in data, or -1 when the font lacks that
@@ -375,7 +375,7 @@ public BitmapFont(String resource) {
 	posX = 0;
 	for (int j = 0; j < boxCnt; j++) {
 	    final int i = j * 6;
-	    final int ch = (int)dis.readByte() & 0xFF;
+	    final int ch = dis.readByte() & 0xFF;
 	    // Byte 0 of a record is read unsigned and bytes 1 to 5 signed. Byte 5 is the advance, and
 	    // byte 2 is the width counted for a string's last character.
 	    data[ i ] = dis.readByte();
@@ -399,23 +399,23 @@ public final int getCharAdvance(char ch) {
     if (ch == 0xb4 || ch == 0xa8 ||
 	ch == 0x60 || ch == 0x7e ||
 	ch == 0x5e) return 0;
-    final int n = (int)ch & 0xFF;
+    final int n = ch & 0xFF;
     short idx;
 
     if ((idx = glyphIndex[n]) == -1) {
 	return 0;
     }
-    return (int)data[idx+5];
+    return data[idx+5];
 }
 
 private int getCharHeight(char ch) {
     short idx;
     // Measures 'H' (code 72) whatever ch is, and gives 0 when the font has no 'H'.
-    if ((idx = glyphIndex[(int)72]) == -1) {
+    if ((idx = glyphIndex['H']) == -1) {
 	return 0;
     }
 
-    return (int)data[idx + 3];
+    return data[idx + 3];
 }
 public final int getStringWidth(String str) {
     short idx;
@@ -423,12 +423,12 @@ public final int getStringWidth(String str) {
     int width = 0;
 
     for (int n = 0, len = str.length(); n < len; n++) {
-	if ((int)(ch = (char)(str.charAt(n) & 0xFF)) == 0xb4 ||
-	    (int)ch == 0xa8 || (int)ch == 0x60 ||
-	    (int)ch == 0x7e || (int)ch == 0x5e) continue;
-	if ((idx = glyphIndex[(int)ch & 0xFF]) == -1) continue;
+	if ((ch = (char)(str.charAt(n) & 0xFF)) == 0xb4 ||
+	    ch == 0xa8 || ch == 0x60 ||
+	    ch == 0x7e || ch == 0x5e) continue;
+	if ((idx = glyphIndex[ch & 0xFF]) == -1) continue;
 	// The last character counts with its glyph width instead of its advance.
-	width += (len - n > 1 ? (int)data[idx+5] : (int)data[idx+2]);
+	width += (len - n > 1 ? data[idx+5] : data[idx+2]);
     }
 
     return width;
@@ -451,22 +451,22 @@ public final void drawChar(e g, char ch, int x, int y, int align) {
 
     short idx;
     // glyphIndex holds 256 entries, so the code is masked to one byte as in getCharAdvance.
-    if ((idx = glyphIndex[(int)ch & 0xFF]) == -1) {
+    if ((idx = glyphIndex[ch & 0xFF]) == -1) {
 	return;
     }
 
-    final int cx = g.c();
-    final int cy = g.d();
-    final int cw = g.b();
-    final int ch2 = g.a();
+    final int clipX = g.c();
+    final int clipY = g.d();
+    final int clipW = g.b();
+    final int clipH = g.a();
 
     g.a(x, y + data[idx+4], data[idx+2], data[idx+3]);
     g.a(image, 
-	x - ((int)data[idx] & 0xFF), 
+	x - (data[idx] & 0xFF), 
 	y + data[idx+4] - data[idx+1], 
 	0);
 
-    g.d(cx, cy, cw, ch2);
+    g.d(clipX, clipY, clipW, clipH);
 }
 
 public final void drawString(e g, String str, int x, int y, int align) {
@@ -485,27 +485,27 @@ public final void drawString(e g, String str, int x, int y, int align) {
     short idx, last = -1;
     char ch;
     
-    final int cx = g.c();
-    final int cy = g.d();
-    final int cw = g.b();
-    final int ch2 = g.a();
+    final int clipX = g.c();
+    final int clipY = g.d();
+    final int clipW = g.b();
+    final int clipH = g.a();
 
     for (int n = 0, len = str.length(); n < len; n++) {
-	if ((int)(ch = (char)(str.charAt(n) & 0xFF)) == 0xb4 ||
-	    (int)ch == 0xa8 || (int)ch == 0x60 ||
-	    (int)ch == 0x7e || (int)ch == 0x5e) {
+	if ((ch = (char)(str.charAt(n) & 0xFF)) == 0xb4 ||
+	    ch == 0xa8 || ch == 0x60 ||
+	    ch == 0x7e || ch == 0x5e) {
 	    // An accent is held back and drawn after the next character, offset by the difference of
 	    // their advances. An accent at the end of the string is never drawn.
-	    last = glyphIndex[(int)ch];
+	    last = glyphIndex[ch];
 	    continue;
 	}
 	// Characters without a glyph are skipped and do not move x.
-	if ((idx = glyphIndex[(int)ch]) == -1) continue;
+	if ((idx = glyphIndex[ch]) == -1) continue;
 
-	g.d(cx, cy, cw, ch2);
+	g.d(clipX, clipY, clipW, clipH);
 	g.a(x, y + data[idx+4], data[idx+2], data[idx+3]);
 	g.a(image, 
-	    x - ((int)data[idx] & 0xFF), 
+	    x - (data[idx] & 0xFF), 
 	    y + data[idx+4] - data[idx+1], 
 	    0);
 
@@ -513,10 +513,10 @@ public final void drawString(e g, String str, int x, int y, int align) {
 	    int tx = x + data[idx+5] - data[last+5];
 	    int ty = y             + data[last+4];
 
-	    g.d(cx, cy, cw, ch2);
+	    g.d(clipX, clipY, clipW, clipH);
 	    g.a(tx, ty, data[last+2], data[last+3]);
 	    g.a(image, 
-		tx - ((int)data[last] & 0xFF), 
+		tx - (data[last] & 0xFF), 
 		ty - data[last+1], 
 		0);
 
@@ -526,7 +526,7 @@ public final void drawString(e g, String str, int x, int y, int align) {
 	x += data[idx+5];
     }
 
-    g.d(cx, cy, cw, ch2);
+    g.d(clipX, clipY, clipW, clipH);
 }
 public BitmapFont(char ch) {
     data = null;
