@@ -31,10 +31,7 @@ public final class BitmapFont {
     }
 
     private final void writeInt(int pos, int value) {
-	data[pos]   = (byte)(value >>> 24);
-	data[pos+1] = (byte)(value >>> 16);
-	data[pos+2] = (byte)(value >>>  8);
-	data[pos+3] = (byte)(value);
+	StreamUtil.writeInt(value, data, pos);
     }
 
     // Wraps the chunk data already placed at posX + 8 with its length, type and CRC.
